@@ -1,0 +1,136 @@
+package fenteno.mobile.fenteno.de.abi92;
+
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.HashMap;
+
+public class MeineDatenActivity extends AppCompatActivity {
+
+    private EditText mName, mVorname, mTitel, mStrasse, mPLZ, mOrt, mTelefon, mTelefax, mMail, mMobil, mBeruf, mFreetext;
+    private HashMap<String, String> item = new HashMap<String, String>();
+    private XMLData xml;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("Meine Daten");
+
+        SharedPreferences shared = getSharedPreferences("abi92", 0);
+        int myid = shared.getInt("id", 0);
+
+        if(myid < 1) { // falscher Login. Usr muss sich neu anmelden
+            setContentView(R.layout.activity_pleaselogin);
+            return;
+        }
+
+        setContentView(R.layout.activity_meine_daten);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+
+        Button btn = (Button) findViewById(R.id.button_speichern);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ConnectivityManager connec = (ConnectivityManager) getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
+                if ( !((connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) | (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)) && connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTING && connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED) {
+                    Toast.makeText(getApplicationContext(), "Keine Internetverbindung möglich!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                speichern();
+            }
+        });
+
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        xml = new XMLData(this, null);
+        HashMap<String, String> h = xml.getSingleXMLEntry(myid);
+        if( h == null) {
+            Toast.makeText(getApplicationContext(), "Fehler beim Ermitteln der eigenen Daten!", Toast.LENGTH_SHORT).show();
+        } else {
+
+                mName = (EditText)findViewById(R.id.name);
+                mName.setText(h.get("Name").toString());
+
+                mVorname = (EditText)findViewById(R.id.vorname);
+                mVorname.setText(h.get("Vorname").toString());
+
+                mTitel = (EditText)findViewById(R.id.titel);
+                mTitel.setText(h.get("Titel").toString());
+
+                mStrasse = (EditText)findViewById(R.id.strasse);
+                mStrasse.setText(h.get("Strasse").toString());
+
+                mPLZ = (EditText)findViewById(R.id.plz);
+                mPLZ.setText(h.get("PLZ").toString());
+
+                mOrt = (EditText)findViewById(R.id.ort);
+                mOrt.setText(h.get("Ort").toString());
+
+                mTelefon = (EditText)findViewById(R.id.telefon);
+                mTelefon.setText(h.get("Telefon").toString());
+
+                mTelefax = (EditText)findViewById(R.id.telefax);
+                mTelefax.setText(h.get("Telefax").toString());
+
+                mMail = (EditText)findViewById(R.id.email);
+                mMail.setText(h.get("eMail").toString());
+
+                mMobil = (EditText)findViewById(R.id.mobil);
+                mMobil.setText(h.get("Mobil").toString());
+
+                mBeruf =(EditText)findViewById(R.id.beruf);
+                mBeruf.setText(h.get("Beruf").toString());
+
+                mFreetext = (EditText)findViewById(R.id.freetext);
+                mFreetext.setText(h.get("Freetext").toString());
+
+
+        }
+
+
+    }
+
+    private void speichern() {
+
+        SharedPreferences shared = getSharedPreferences("abi92", 0);
+        int myid = shared.getInt("id", 0);
+
+        int res = xml.update(mName.getText().toString(), mVorname.getText().toString(), mTitel.getText().toString(),
+                mStrasse.getText().toString(), mPLZ.getText().toString(), mOrt.getText().toString(),
+                mTelefon.getText().toString(), mTelefax.getText().toString(), mMail.getText().toString(),
+                mMobil.getText().toString(), mBeruf.getText().toString(), mFreetext.getText().toString(), myid);
+        if( res > 0) {
+            Toast.makeText(getApplicationContext(), "Update erfolgreich!", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(getApplicationContext(), "Fehler beim Update!", Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(xml != null) xml.close();
+    }    @Override
+
+    public void onDestroy() {
+        super.onDestroy();
+        if(xml != null) xml.close();
+    }    @Override
+
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(xml != null) xml.close();
+    }
+}

@@ -30,6 +30,8 @@ public class XMLData {
     private int fehler;
     private ProgressDialog _dialog = null;
     private Context context = null;
+    // the class's web service; the system property abi92.webservice points it elsewhere
+    private String base = System.getProperty("abi92.webservice", "https://klassentreffen.example/webservice/");
 
     public XMLData(Context c, ProgressDialog p) {
         context = c;
@@ -48,7 +50,7 @@ public class XMLData {
         try {
 
 
-            String XMLFilePath = "https://klassentreffen.example/webservice/getentry.php?ID=" + index;
+            String XMLFilePath = base + "getentry.php?ID=" + index;
             URL xmlPage = new URL(XMLFilePath);
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -101,7 +103,7 @@ public class XMLData {
         try {
 
 
-            String XMLFilePath = "https://klassentreffen.example/webservice/webdata.php";
+            String XMLFilePath = base + "webdata.php";
             URL xmlPage = new URL(XMLFilePath);
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -172,7 +174,7 @@ public class XMLData {
     public int update(String name, String vorname, String titel, String strasse, String plz, String ort,
                       String telefon, String telefax, String mail, String mobil, String beruf, String freetext, Integer ID) {
 
-        String urlstring = "https://klassentreffen.example/webservice/setentry.php?ID=" + ID;
+        String urlstring = base + "setentry.php?ID=" + ID;
 
         urlstring = urlstring + "&Name=" + urlenc(name);
         urlstring = urlstring + "&Vorname=" + urlenc(vorname);
@@ -193,7 +195,7 @@ public class XMLData {
 
     public int login(String uid, String pwd) {
 
-        String urlstring = "https://klassentreffen.example/webservice/lgin.php?uLog=" + urlenc(uid) + "&pDrv=" + urlenc(pwd) + "&gDat=5081";
+        String urlstring = base + "lgin.php?uLog=" + urlenc(uid) + "&pDrv=" + urlenc(pwd) + "&gDat=5081";
         String s = DownloadText(urlstring);
         s = s.replace("\n", "");
         s = s.replace("\r", "");

@@ -135,6 +135,16 @@ private void showData()
 }
 
 @Override
+public void onRestart()
+{
+	super.onRestart();
+	if(this.dh != null)
+	{
+		this.dh = new DataHelper(this);
+	}
+}
+
+@Override
 public void onStop()
 {
 	super.onStop();

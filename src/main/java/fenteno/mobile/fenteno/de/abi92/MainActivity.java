@@ -214,6 +214,12 @@ public class MainActivity extends AppCompatActivity implements Runnable, Navigat
 
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        dh = new DataHelper(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if(dh != null) dh.closeDB();

@@ -64,6 +64,15 @@ public class WebJobsTest {
     }
 
     @Test
+    public void secondUpdateAfterVisitingAnotherScreenLeavesEachMemberOnce() {
+        ActivityController<MainActivity> main = loggedInMain();
+        update(main.get());
+        main.pause().stop().restart().resume();
+        update(main.get());
+        assertEquals(CLASS_LIST.size(), new DataHelper(RuntimeEnvironment.getApplication()).getList("").size());
+    }
+
+    @Test
     public void classListIsSortedAndSearchable() {
         update(loggedInMain().get());
         JahrgangActivity jahrgang = Robolectric.setupActivity(JahrgangActivity.class);
@@ -95,6 +104,16 @@ public class WebJobsTest {
         assertEquals("eva@example.org", text(details, R.id.textEMail));
         assertEquals("0171 2222222", text(details, R.id.textMobil));
         assertEquals("Ärztin", text(details, R.id.textBeruf));
+    }
+
+    @Test
+    public void searchAfterReturningFromDetailsStillFindsMembers() {
+        update(loggedInMain().get());
+        ActivityController<JahrgangActivity> jahrgang = Robolectric.buildActivity(JahrgangActivity.class).setup();
+        list(jahrgang.get()).performItemClick(null, 0, 0);
+        jahrgang.pause().stop().restart().resume();
+        search(jahrgang.get(), "Müller");
+        assertEquals(CLASS_LIST.subList(1, 2), names(jahrgang.get()));
     }
 
     @Test

@@ -42,11 +42,7 @@ public class ScreensTest {
 
     @Test
     public void startWithoutNetworkSaysSo() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type = 0; type < 2; type++) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        disconnect();
         Robolectric.setupActivity(MainActivity.class);
         assertEquals("Keine Internetverbindung möglich!", ShadowToast.getTextOfLatestToast());
     }
@@ -127,6 +123,15 @@ public class ScreensTest {
         for (Class<? extends Activity> screen : new Class[]{JahrgangActivity.class, MeineDatenActivity.class, BilderActivity.class}) {
             assertEquals("Bitte erst die korrekten Anmeldedaten hinterlegen!",
                     content(Robolectric.setupActivity(screen)).getText().toString());
+        }
+    }
+
+    /** Neither mobile nor wifi connected. */
+    static void disconnect() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type = 0; type < 2; type++) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
     }
 

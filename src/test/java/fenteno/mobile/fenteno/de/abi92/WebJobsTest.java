@@ -135,6 +135,24 @@ public class WebJobsTest {
         assertEquals("Anna", text(meine, R.id.vorname));
     }
 
+    @Test
+    public void myDataReportsAMissingServiceOrNetwork() {
+        prefs().edit().putInt("id", 5).commit();
+        String base = System.getProperty("abi92.webservice");
+        System.setProperty("abi92.webservice", "http://127.0.0.1:1/webservice/");
+        try {
+            Robolectric.setupActivity(MeineDatenActivity.class);
+        } finally {
+            System.setProperty("abi92.webservice", base);
+        }
+        assertEquals("Fehler beim Ermitteln der eigenen Daten!", ShadowToast.getTextOfLatestToast());
+
+        MeineDatenActivity meine = Robolectric.setupActivity(MeineDatenActivity.class);
+        ScreensTest.disconnect();
+        meine.findViewById(R.id.button_speichern).performClick();
+        assertEquals("Keine Internetverbindung möglich!", ShadowToast.getTextOfLatestToast());
+    }
+
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("abi92", 0);
     }

@@ -1,7 +1,7 @@
 package fenteno.mobile.fenteno.de.abi92;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -178,7 +178,7 @@ public class WebJobsTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(!progress.isShowing());
+        assertFalse(progress.isShowing());
     }
 
     private static void signIn(LoginActivity login, String user, String password) {

@@ -77,7 +77,8 @@ public class MainActivity extends AppCompatActivity implements Runnable, Navigat
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         connec = (ConnectivityManager) getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
-        if ((connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) | (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) | connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING | connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1); // null where the device lacks that network
+        if ((mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED | mobile.getState() == NetworkInfo.State.CONNECTING)) | (wifi != null && (wifi.getState() == NetworkInfo.State.CONNECTING | wifi.getState() == NetworkInfo.State.CONNECTED))) {
         } else {
             Toast.makeText(getApplicationContext(), "Keine Internetverbindung möglich!", Toast.LENGTH_SHORT).show();
         }

@@ -43,7 +43,8 @@ public class MeineDatenActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ConnectivityManager connec = (ConnectivityManager) getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
-                if ( !((connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) | (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)) && connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTING && connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED) {
+                NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1); // null where the device lacks that network
+                if ( !(mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED | mobile.getState() == NetworkInfo.State.CONNECTING)) && (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTING && wifi.getState() != NetworkInfo.State.CONNECTED)) {
                     Toast.makeText(getApplicationContext(), "Keine Internetverbindung möglich!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -57,6 +58,7 @@ public class MeineDatenActivity extends AppCompatActivity {
         HashMap<String, String> h = xml.getSingleXMLEntry(myid);
         if( h == null) {
             Toast.makeText(getApplicationContext(), "Fehler beim Ermitteln der eigenen Daten!", Toast.LENGTH_SHORT).show();
+            btn.setEnabled(false); // the fields stay unset, there is nothing to save
         } else {
 
                 mName = (EditText)findViewById(R.id.name);

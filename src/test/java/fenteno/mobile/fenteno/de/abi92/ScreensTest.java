@@ -3,6 +3,7 @@ package fenteno.mobile.fenteno.de.abi92;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,10 @@ public class ScreensTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Abi92-Revival", main.getTitle().toString());
         assertNotNull(main.findViewById(R.id.fab));
+
+        wifiOnly();
+        Robolectric.setupActivity(MainActivity.class);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -133,6 +138,14 @@ public class ScreensTest {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
+    }
+
+    /** A tablet without mobile network hardware, on wifi. */
+    static void wifiOnly() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the drawer's slide to its end, as the frames drawn on a device do. */

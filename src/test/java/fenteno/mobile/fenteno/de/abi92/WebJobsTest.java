@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,6 +127,7 @@ public class WebJobsTest {
 
         ((EditText) meine.findViewById(R.id.ort)).setText("Köln");
         ((EditText) meine.findViewById(R.id.freetext)).setText("Grüße & Küsse");
+        ScreensTest.wifiOnly();
         meine.findViewById(R.id.button_speichern).performClick();
         assertEquals("Update erfolgreich!", ShadowToast.getTextOfLatestToast());
 
@@ -140,11 +142,14 @@ public class WebJobsTest {
         prefs().edit().putInt("id", 5).commit();
         String base = System.getProperty("abi92.webservice");
         System.setProperty("abi92.webservice", "http://127.0.0.1:1/webservice/");
+        MeineDatenActivity unloaded;
         try {
-            Robolectric.setupActivity(MeineDatenActivity.class);
+            unloaded = Robolectric.setupActivity(MeineDatenActivity.class);
         } finally {
             System.setProperty("abi92.webservice", base);
         }
+        assertEquals("Fehler beim Ermitteln der eigenen Daten!", ShadowToast.getTextOfLatestToast());
+        tap(unloaded.findViewById(R.id.button_speichern));
         assertEquals("Fehler beim Ermitteln der eigenen Daten!", ShadowToast.getTextOfLatestToast());
 
         MeineDatenActivity meine = Robolectric.setupActivity(MeineDatenActivity.class);
@@ -179,6 +184,13 @@ public class WebJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(progress.isShowing());
+    }
+
+    /** A finger's tap: down and up, then the click that the view posts. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void signIn(LoginActivity login, String user, String password) {

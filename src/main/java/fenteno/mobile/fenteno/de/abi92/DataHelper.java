@@ -88,10 +88,10 @@ public class DataHelper
 	public long insert(String Name, String Vorname, String Titel, String Klasse, String Strasse, String PLZ, String Ort, String Telefon,
 			String Telefax, String EMail, String Mobil, String Beruf, String Freetext, String Datum)
 	{
-		String sql = "Insert into " + TABLE_NAME + " (Name, Vorname, Titel, Klasse, Strasse, PLZ, Ort, Telefon, Telefax, EMail, Mobil, Beruf, Freetext, loesch)" +
-				" Values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)";
+		String sql = "Insert into " + TABLE_NAME + " (Name, Vorname, Titel, Klasse, Strasse, PLZ, Ort, Telefon, Telefax, EMail, Mobil, Beruf, Freetext, Datum, loesch)" +
+				" Values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)";
 		
-		try{db.execSQL(sql, new Object[]{Name, Vorname, Titel, Klasse, Strasse, PLZ, Ort, Telefon, Telefax, EMail, Mobil, Beruf, Freetext});} catch(Exception e){System.out.println("########### Error: " + e.getMessage());}
+		try{db.execSQL(sql, new Object[]{Name, Vorname, Titel, Klasse, Strasse, PLZ, Ort, Telefon, Telefax, EMail, Mobil, Beruf, Freetext, Datum});} catch(Exception e){System.out.println("########### Error: " + e.getMessage());}
 		return 0;
 	}
 	
@@ -130,7 +130,7 @@ public class DataHelper
 		
 		if (likeargs != null)
 		{
-			args = likeargs.split(",");
+			args = new String[]{"%" + searchstr + "%", "%" + searchstr + "%", "%" + searchstr + "%", "%" + searchstr + "%"}; // the text may hold commas
 		}
 	
 		try

@@ -83,6 +83,7 @@ public class XMLData {
                 item.put("Freetext", getValue(event, "Freetext").trim());
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                return null; // no row, or a field missing
             }
         } catch (Exception e) {
             return item;
@@ -114,6 +115,7 @@ public class XMLData {
         }
         catch (Exception e) {
             System.out.println("########## --Exception: " + e.getMessage());
+            dh.insertLog("Fehler beim Update!");
             return;
         }
         try {

@@ -120,9 +120,6 @@ public class DataHelper
 		if (!searchstr.equals(""))
 		{
 			likeargs = "%" + searchstr + "%";
-			likeargs += ",%" +searchstr + "%";
-			likeargs += ",%" +searchstr + "%";
-			likeargs += ",%" +searchstr + "%";
 			s = "(Vorname like ? OR Name like ? OR Klasse like ? or Mobil like ?)";
 		}
 		
@@ -130,7 +127,7 @@ public class DataHelper
 		
 		if (likeargs != null)
 		{
-			args = new String[]{"%" + searchstr + "%", "%" + searchstr + "%", "%" + searchstr + "%", "%" + searchstr + "%"}; // the text may hold commas
+			args = new String[]{likeargs, likeargs, likeargs, likeargs}; // one per placeholder; the text may hold commas
 		}
 	
 		try

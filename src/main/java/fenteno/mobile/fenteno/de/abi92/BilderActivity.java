@@ -12,7 +12,7 @@ protected void onCreate(Bundle savedInstanceState)
 		super.onCreate(savedInstanceState);
 		setTitle("Bilder");
 		
-		SharedPreferences pref = getSharedPreferences("abi92", 0);
+		SharedPreferences pref = getSharedPreferences("abi92", MODE_PRIVATE);
 		int id = pref.getInt("id", 0);
 		if (id < 1)
 		{

@@ -52,7 +52,7 @@ protected void onCreate(Bundle savedInstanceState)
 	setTitle("Unser Jahrgang");
 	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	
-	SharedPreferences pref = getSharedPreferences("abi92", 0);
+	SharedPreferences pref = getSharedPreferences("abi92", MODE_PRIVATE);
 	int id = pref.getInt("id", 0);
 	if (id < 1)
 	{

@@ -27,7 +27,7 @@ public class LoginActivity extends AppCompatActivity implements Runnable
 		setContentView(R.layout.activity_login);
 		
 		// Set up the login form.
-		SharedPreferences pref = getSharedPreferences("abi92", 0);
+		SharedPreferences pref = getSharedPreferences("abi92", MODE_PRIVATE);
 		mUserView = (AutoCompleteTextView) findViewById(R.id.username);
 		mPasswordView = (EditText) findViewById(R.id.password);
 		
@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity implements Runnable
 		if(id > 0)
 		{
 			Toast.makeText(getApplicationContext(), "Anmeldung erfolgreich!", Toast.LENGTH_SHORT).show();
-			editor = getSharedPreferences("abi92", 0).edit();
+			editor = getSharedPreferences("abi92", MODE_PRIVATE).edit();
 			editor.putString("user", mUserView.getText().toString());
 			editor.putString("password", mPasswordView.getText().toString());
 			editor.putInt("id", id);
@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity implements Runnable
 		else
 		{
 			Toast.makeText(getApplicationContext(), "Fehler bei der Anmeldung!", Toast.LENGTH_SHORT).show();
-			editor = getSharedPreferences("abi92", 0).edit();
+			editor = getSharedPreferences("abi92", MODE_PRIVATE).edit();
 			editor.putString("user", mUserView.getText().toString());
 			editor.putString("password", "");
 			editor.putInt("id", 0);

@@ -76,9 +76,9 @@ public class MainActivity extends AppCompatActivity implements Runnable, Navigat
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        connec = (ConnectivityManager) getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1); // null where the device lacks that network
-        if ((mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED | mobile.getState() == NetworkInfo.State.CONNECTING)) | (wifi != null && (wifi.getState() == NetworkInfo.State.CONNECTING | wifi.getState() == NetworkInfo.State.CONNECTED))) {
+        connec = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // null where the device lacks that network
+        if ((mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED || mobile.getState() == NetworkInfo.State.CONNECTING)) || (wifi != null && (wifi.getState() == NetworkInfo.State.CONNECTING || wifi.getState() == NetworkInfo.State.CONNECTED))) {
         } else {
             Toast.makeText(getApplicationContext(), "Keine Internetverbindung möglich!", Toast.LENGTH_SHORT).show();
         }
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements Runnable, Navigat
 
         try {
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "Kein E-Mail-Client gefunden!", Toast.LENGTH_SHORT).show();
         }
     }
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements Runnable, Navigat
             finish();
         } else if (id == R.id.update) {
 
-            SharedPreferences shared = getSharedPreferences("abi92", 0);
+            SharedPreferences shared = getSharedPreferences("abi92", MODE_PRIVATE);
             int myid = shared.getInt("id", 0);
 
             if( myid < 1) {

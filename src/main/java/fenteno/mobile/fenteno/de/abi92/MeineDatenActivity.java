@@ -25,7 +25,7 @@ public class MeineDatenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle("Meine Daten");
 
-        SharedPreferences shared = getSharedPreferences("abi92", 0);
+        SharedPreferences shared = getSharedPreferences("abi92", MODE_PRIVATE);
         int myid = shared.getInt("id", 0);
 
         if(myid < 1) { // falscher Login. Usr muss sich neu anmelden
@@ -42,9 +42,9 @@ public class MeineDatenActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectivityManager connec = (ConnectivityManager) getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
-                NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1); // null where the device lacks that network
-                if ( !(mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED | mobile.getState() == NetworkInfo.State.CONNECTING)) && (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTING && wifi.getState() != NetworkInfo.State.CONNECTED)) {
+                ConnectivityManager connec = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // null where the device lacks that network
+                if ( !(mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED || mobile.getState() == NetworkInfo.State.CONNECTING)) && (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTING && wifi.getState() != NetworkInfo.State.CONNECTED)) {
                     Toast.makeText(getApplicationContext(), "Keine Internetverbindung möglich!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -105,7 +105,7 @@ public class MeineDatenActivity extends AppCompatActivity {
 
     private void speichern() {
 
-        SharedPreferences shared = getSharedPreferences("abi92", 0);
+        SharedPreferences shared = getSharedPreferences("abi92", MODE_PRIVATE);
         int myid = shared.getInt("id", 0);
 
         int res = xml.update(mName.getText().toString(), mVorname.getText().toString(), mTitel.getText().toString(),

@@ -112,7 +112,7 @@ public class ScreensTest {
 
     @Test
     public void bilderUeberAndInfoShowTheirScreens() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("abi92", 0).edit().putInt("id", 2).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("abi92", Context.MODE_PRIVATE).edit().putInt("id", 2).commit();
         Activity bilder = Robolectric.setupActivity(BilderActivity.class);
         assertEquals("Bilder vom Jahrgang 1992", content(bilder).getText().toString());
         assertEquals("Über", Robolectric.setupActivity(UeberActivity.class).getTitle().toString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -159,7 +160,7 @@ public class WebJobsTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("abi92", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("abi92", Context.MODE_PRIVATE);
     }
 
     private static ActivityController<MainActivity> loggedInMain() {

@@ -13,13 +13,12 @@ public class About extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		
-		ImageView image = (ImageView) findViewById(R.id.image);
+		ImageView image = findViewById(R.id.image);
 		image.setMaxWidth(100);
 		image.setImageResource(R.drawable.abi92);
-		image.setMaxWidth(100);
 
 		Calendar nowCal = Calendar.getInstance();	 
-		TextView about_copyright = (TextView) findViewById(R.id.about_copyright);
+		TextView about_copyright = findViewById(R.id.about_copyright);
 		about_copyright.setText("V1.4" +"\n" + "\u00a9 " + "2000-" + String.valueOf(nowCal.get(Calendar.YEAR)) + " Erika Beispiel, klassentreffen.example");
 	}
 }

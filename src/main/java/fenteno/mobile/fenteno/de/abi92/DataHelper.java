@@ -114,13 +114,13 @@ public class DataHelper
 	public ArrayList<HashMap<String, Object>> getList(String searchstr)
 	{
 		String[] args = null;
-		String s = null;
+		String selection = null;
 		String likeargs = null;
 		
 		if (!searchstr.equals(""))
 		{
 			likeargs = "%" + searchstr + "%";
-			s = "(Vorname like ? OR Name like ? OR Klasse like ? or Mobil like ?)";
+			selection = "(Vorname like ? OR Name like ? OR Klasse like ? or Mobil like ?)";
 		}
 		
 		list = new ArrayList<HashMap<String, Object>>();
@@ -132,14 +132,13 @@ public class DataHelper
 	
 		try
 		{
-			Cursor c = db.query(TABLE_NAME, new String[]{"ID", "Vorname", "Name", "Klasse", "EMail", "Mobil"}, s, args, null, null, "Klasse, Name, Vorname");
+			Cursor c = db.query(TABLE_NAME, new String[]{"ID", "Vorname", "Name", "Klasse", "EMail", "Mobil"}, selection, args, null, null, "Klasse, Name, Vorname");
 			if (c.moveToFirst())
 			{
 				do
 				{
 					item.put("ID", c.getInt(0));
-					s = c.getString(2) + ", " + c.getString(1);
-					item.put("CompleteName", s);					
+					item.put("CompleteName", c.getString(2) + ", " + c.getString(1));
 					item.put("Klasse", c.getString( 3));
 					item.put("EMail", c.getString(4));
 					item.put("Mobil", c.getString(5));

@@ -10,7 +10,6 @@ public class Details extends AppCompatActivity
 {
 	private DataHelper dh;
 	String passedID = "";
-	String tmpStr = "";
 	private HashMap<String, String> item = new HashMap<String, String>();
 
 	@Override
@@ -35,35 +34,34 @@ public class Details extends AppCompatActivity
 		item = dh.getEntryByID(passedID);
 
 		TextView tv;
-		tv = (TextView) findViewById(R.id.textTitel);
+		tv = findViewById(R.id.textTitel);
 		tv.setText(item.get("Titel"));
 
-		tv = (TextView) findViewById(R.id.textName);
-		tmpStr = (item.get("Vorname") + " " + item.get("Name")).trim();
-		tv.setText(tmpStr);
+		tv = findViewById(R.id.textName);
+		tv.setText((item.get("Vorname") + " " + item.get("Name")).trim());
 
-		tv = (TextView) findViewById(R.id.textAddress);
+		tv = findViewById(R.id.textAddress);
 		tv.setText(item.get("Strasse") + "\n" + item.get("PLZ") + " " + item.get("Ort").trim());
 
-		tv = (TextView) findViewById(R.id.labelKlasse);
+		tv = findViewById(R.id.labelKlasse);
 		tv.setText(item.get("Klasse"));
 
-		tv = (TextView) findViewById(R.id.textTelefon);
+		tv = findViewById(R.id.textTelefon);
 		tv.setText(item.get("Telefon"));
 
-		tv = (TextView) findViewById(R.id.textTelefax);
+		tv = findViewById(R.id.textTelefax);
 		tv.setText(item.get("Telefax"));
 		
-		tv = (TextView) findViewById(R.id.textEMail);
+		tv = findViewById(R.id.textEMail);
 		tv.setText(item.get("EMail"));
 		
-		tv = (TextView) findViewById(R.id.textMobil);
+		tv = findViewById(R.id.textMobil);
 		tv.setText(item.get("Mobil"));
 		
-		tv = (TextView) findViewById(R.id.textBeruf);
+		tv = findViewById(R.id.textBeruf);
 		tv.setText(item.get("Beruf"));
 		
-		tv = (TextView) findViewById(R.id.textFreetext);
+		tv = findViewById(R.id.textFreetext);
 		tv.setText(item.get("Freetext"));
 	}
 	

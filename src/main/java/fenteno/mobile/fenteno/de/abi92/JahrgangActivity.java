@@ -62,7 +62,7 @@ protected void onCreate(Bundle savedInstanceState)
 	
 	dh = new DataHelper(this);
 
-	view = (ListView) findViewById(R.id.list);
+	view = findViewById(R.id.list);
 	view.requestFocus();
 	
 	getData();
@@ -79,7 +79,7 @@ protected void onCreate(Bundle savedInstanceState)
 			}
 	});
 
-	m_Search = (EditText) findViewById(R.id.button_search);
+	m_Search = findViewById(R.id.button_search);
 	m_Search.addTextChangedListener(new TextWatcher()
 	{
 		public void afterTextChanged(Editable s)

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,10 +27,10 @@ public class LoginActivity extends AppCompatActivity implements Runnable
 		
 		// Set up the login form.
 		SharedPreferences pref = getSharedPreferences("abi92", MODE_PRIVATE);
-		mUserView = (AutoCompleteTextView) findViewById(R.id.username);
-		mPasswordView = (EditText) findViewById(R.id.password);
+		mUserView = findViewById(R.id.username);
+		mPasswordView = findViewById(R.id.password);
 		
-		Button mSignInButton = (Button) findViewById(R.id.button_anmelden);
+		Button mSignInButton = findViewById(R.id.button_anmelden);
 		mSignInButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -38,7 +38,7 @@ public class MeineDatenActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        Button btn = (Button) findViewById(R.id.button_speichern);
+        Button btn = findViewById(R.id.button_speichern);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,41 +61,41 @@ public class MeineDatenActivity extends AppCompatActivity {
             btn.setEnabled(false); // the fields stay unset, there is nothing to save
         } else {
 
-                mName = (EditText)findViewById(R.id.name);
-                mName.setText(h.get("Name").toString());
+                mName = findViewById(R.id.name);
+                mName.setText(h.get("Name"));
 
-                mVorname = (EditText)findViewById(R.id.vorname);
-                mVorname.setText(h.get("Vorname").toString());
+                mVorname = findViewById(R.id.vorname);
+                mVorname.setText(h.get("Vorname"));
 
-                mTitel = (EditText)findViewById(R.id.titel);
-                mTitel.setText(h.get("Titel").toString());
+                mTitel = findViewById(R.id.titel);
+                mTitel.setText(h.get("Titel"));
 
-                mStrasse = (EditText)findViewById(R.id.strasse);
-                mStrasse.setText(h.get("Strasse").toString());
+                mStrasse = findViewById(R.id.strasse);
+                mStrasse.setText(h.get("Strasse"));
 
-                mPLZ = (EditText)findViewById(R.id.plz);
-                mPLZ.setText(h.get("PLZ").toString());
+                mPLZ = findViewById(R.id.plz);
+                mPLZ.setText(h.get("PLZ"));
 
-                mOrt = (EditText)findViewById(R.id.ort);
-                mOrt.setText(h.get("Ort").toString());
+                mOrt = findViewById(R.id.ort);
+                mOrt.setText(h.get("Ort"));
 
-                mTelefon = (EditText)findViewById(R.id.telefon);
-                mTelefon.setText(h.get("Telefon").toString());
+                mTelefon = findViewById(R.id.telefon);
+                mTelefon.setText(h.get("Telefon"));
 
-                mTelefax = (EditText)findViewById(R.id.telefax);
-                mTelefax.setText(h.get("Telefax").toString());
+                mTelefax = findViewById(R.id.telefax);
+                mTelefax.setText(h.get("Telefax"));
 
-                mMail = (EditText)findViewById(R.id.email);
-                mMail.setText(h.get("eMail").toString());
+                mMail = findViewById(R.id.email);
+                mMail.setText(h.get("eMail"));
 
-                mMobil = (EditText)findViewById(R.id.mobil);
-                mMobil.setText(h.get("Mobil").toString());
+                mMobil = findViewById(R.id.mobil);
+                mMobil.setText(h.get("Mobil"));
 
-                mBeruf =(EditText)findViewById(R.id.beruf);
-                mBeruf.setText(h.get("Beruf").toString());
+                mBeruf = findViewById(R.id.beruf);
+                mBeruf.setText(h.get("Beruf"));
 
-                mFreetext = (EditText)findViewById(R.id.freetext);
-                mFreetext.setText(h.get("Freetext").toString());
+                mFreetext = findViewById(R.id.freetext);
+                mFreetext.setText(h.get("Freetext"));
 
 
         }

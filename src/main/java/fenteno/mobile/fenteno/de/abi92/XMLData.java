@@ -42,7 +42,7 @@ public class XMLData {
 
     }
 
-    HashMap getSingleXMLEntry(Integer index) {
+    HashMap<String, String> getSingleXMLEntry(Integer index) {
 
         HashMap<String, String> item = new HashMap<String, String>();
 

@@ -64,11 +64,11 @@ public class XMLData {
             return null;
         }
         try {
-            NodeList listOfKunde = doc.getElementsByTagName("row");
+            NodeList listOfRows = doc.getElementsByTagName("row");
 
             try {
                 // only the first row is used
-                Element event = (Element) listOfKunde.item(0);
+                Element event = (Element) listOfRows.item(0);
                 item.put("Name", getValue(event, "Name").trim());
                 item.put("Vorname", getValue(event, "Vorname").trim());
                 item.put("Titel", getValue(event, "Titel").trim());
@@ -119,14 +119,14 @@ public class XMLData {
             return;
         }
         try {
-            NodeList listOfKunde = doc.getElementsByTagName("row");
-            int numberOfKunden = listOfKunde.getLength();
-            _dialog.setMax(numberOfKunden);
+            NodeList listOfRows = doc.getElementsByTagName("row");
+            int numberOfRows = listOfRows.getLength();
+            _dialog.setMax(numberOfRows);
             counter = 0;
-            for (int s = 0; s < numberOfKunden; s++) {
+            for (int s = 0; s < numberOfRows; s++) {
                 recordCount++;
                 try {
-                    Element event = (Element) listOfKunde.item(s);
+                    Element event = (Element) listOfRows.item(s);
                     if (!getValue(event, "Name").trim().equals("Gastbenutzer")) {
                         dh.insert(getValue(event, "Name").trim(), getValue(event, "Vorname").trim(), getValue(event, "Titel").trim(),
                                 getValue(event, "Klasse").trim(), getValue(event, "Strasse").trim(), getValue(event, "PLZ").trim(),
